@@ -1,0 +1,5 @@
+package com.syvaria.family.miui.mms;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,8 @@
+package com.test.mymms;
+
+public class MsgNotification {
+
+    public static void showNotification(boolean bNeedLights) {
+    }
+
+}
