@@ -3,6 +3,7 @@ package com.android.mms.ui;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SqliteWrapper;
 import android.net.Uri;
 import android.os.Environment;
@@ -122,6 +123,19 @@ public class MessageUtils {
         // The lock is static, so inserts through this method are serialized across all callers in
         // the process.
         synchronized(INSERT_SMS_LOCK) {
+            // The same address, body and date already in the inbox: nothing is inserted.
+            Cursor cursor = SqliteWrapper.query(queryContext, queryHandler, Telephony.Sms.Inbox.CONTENT_URI,
+                    new String[] {"_id"}, "address=? AND body=? AND date=?",
+                    new String[] {address, body, String.valueOf(date)}, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.getCount() > 0) {
+                        return null;
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
             insertedUri = SqliteWrapper.insert(queryContext, queryHandler, Telephony.Sms.Inbox.CONTENT_URI, values);
         }
         return insertedUri;

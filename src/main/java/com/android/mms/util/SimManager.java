@@ -110,14 +110,15 @@ public class SimManager {
 
             if (encoding == ENCODING_7BIT) {
                 // The length byte is read unsigned. The limit is 160 septets for 7-bit and 140
-                // bytes for UCS-2.
+                // bytes for UCS-2, whose length byte keeps only the low 8 bits, so the real
+                // length is checked there.
                 if ((0xff & userData[0]) > MAX_USER_DATA_SEPTETS) {
                     return null;
                 }
                 // TP-Data-Coding-Scheme
                 bo.write(0x12);
             } else { // ENCODING_16BIT
-                if ((0xff & userData[0]) > MAX_USER_DATA_BYTES) {
+                if (userData.length - 1 > MAX_USER_DATA_BYTES) {
                     return null;
                 }
                 // TP-Data-Coding-Scheme
@@ -156,12 +157,12 @@ public class SimManager {
 
             int offsetMinutes = tz.getOffset(timestamp) / 1000 / 60;
 
-            // time zone in quarter hours, negative values get 0x80 added
+            // time zone in quarter hours, negative values get decimal 80 added
             int offset = offsetMinutes / 15;
             if (offset < 0) {
-                // A negative offset is stored as 0x80 minus the quarter count, before the digit
-                // swap.
-                offset = 0x80 - offset;
+                // A negative offset is stored as decimal 80 minus the quarter count, before the
+                // digit swap, so that the swapped tens digit carries the sign in bit 3.
+                offset = 80 - offset;
             }
             bo.write(createSwappedBCD(year));
             bo.write(createSwappedBCD(month));
@@ -282,7 +283,7 @@ public class SimManager {
         private DeliveryPdu privateGetDeliveryPdu(String originatorAddress,
                                                   boolean statusReportRequested, UserData userData, long time) {
                CdmaSmsAddress originAddr = CdmaSmsAddress.parse(PhoneNumberUtils.cdmaCheckAndProcessPlusCode(originatorAddress));
-               if (originatorAddress == null) {
+               if (originAddr == null) {
                    return null;
                } else {
                    BearerData bearerData = new BearerData();
@@ -306,8 +307,7 @@ public class SimManager {
                    }
 
                     // Append the message timestamp to the bearer data
-                    BearerData.TimeStamp timeStamp = new BearerData.TimeStamp();
-                    timeStamp.set(time);
+                    BearerData.TimeStamp timeStamp = BearerData.TimeStamp.fromMillis(time);
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();                                      
                     DataOutputStream outputStream = new DataOutputStream(byteArrayOutputStream);
                     try {                	
@@ -380,7 +380,7 @@ public class SimManager {
         
         /**
          * Returns null if any field is out of range. Years 1996..2095 keep only two digits (1996
-         * gives 96, 2005 gives 05). The month arrives 0-based and is stored 1-based.
+         * gives 96, 2005 gives 05). The month arrives 1-based and is stored as it is.
          */
         public byte[] timeStampToBCDBytes(BearerData.TimeStamp ts) {
             byte[] ret = new byte[6];
@@ -401,7 +401,7 @@ public class SimManager {
             ret[0] = createCDMABCD(i);
 
             // MONTH, DAY, HOUR, MINUTE, SECOND
-            i = ts.month + 1;
+            i = ts.monthOrdinal;
 
             if (i < 1 || i > 12) {
                 return null;

@@ -62,6 +62,9 @@ public final class MyApplication extends Application {
 
 		initAtOnce();
 		initialize();
+		synchronized (this) {
+			isInited = true;
+		}
 	}
 
 	private String getCurProcessName() {

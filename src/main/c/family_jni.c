@@ -1,0 +1,1 @@
+/* libfamily_jni: no Java code declares a native method, so the library holds none. */
