@@ -77,8 +77,8 @@ public class NotificationCenter {
 	public synchronized void notifyWithTag(String tag, String title, int ico, String content,
 										   Intent intent, int defaultRemind, long date, boolean autoCancel, boolean showTicker) {
 
-		// non-cancelable notifications each get their own request code so their intents stay distinct
-		final PendingIntent pi = PendingIntent.getActivity(context, autoCancel ? 0 : ++m_lastPendingRequestCode, intent,
+		// tagged notifications each get their own request code so their intents stay distinct
+		final PendingIntent pi = PendingIntent.getActivity(context, ++m_lastPendingRequestCode, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		final Notification n = new Notification(ico, "", date);
 		if (defaultRemind > 0) {

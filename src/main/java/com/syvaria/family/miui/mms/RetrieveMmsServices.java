@@ -20,7 +20,7 @@ public class RetrieveMmsServices extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		if (ACTION_SYVARIA_MMS_RETRIEVE.equals(intent.getAction())) {
+		if (intent != null && ACTION_SYVARIA_MMS_RETRIEVE.equals(intent.getAction())) {
 			long msgId = intent.getLongExtra("MsgId", -1);
 			if (msgId < 0) {
 				Log.d(TAG, "onReceive retrieve msgid error");

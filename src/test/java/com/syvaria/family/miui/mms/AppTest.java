@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -119,6 +120,11 @@ public class AppTest {
         assertRetrieveStarted("content://mms/42");
 
         Robolectric.buildService(RetrieveMmsServices.class, retrieveRequest(-3L)).create().startCommand(0, 2);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // a sticky service restarted by the system gets no intent
+        RetrieveMmsServices restarted = Robolectric.buildService(RetrieveMmsServices.class).create().get();
+        restarted.onStartCommand(null, Service.START_FLAG_RETRY, 3);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
