@@ -85,18 +85,18 @@ public class MessageUtils {
      */
     public static String getLocalNumberGemini(int simId) {
         int slotId = MiuiSimManager.getInstance(MyApplication.getCurrent()).getSlotIdBySimId(simId);
-        IMiuiTelephonyManager mPhoneManger = MiuiTelephonyManager.getInstance(MyApplication.getCurrent());
+        IMiuiTelephonyManager phoneManager = MiuiTelephonyManager.getInstance(MyApplication.getCurrent());
         if (slotId == 0) {
             // A null line number is not cached, so it is asked for again on the next call. A
             // non-null one is never refreshed.
             if (sLocalNumber == null) {
-                sLocalNumber = mPhoneManger.getLine1Number(slotId);
+                sLocalNumber = phoneManager.getLine1Number(slotId);
             }
             Log.d(TAG, "getLocalNumberGemini, Sim ID=" + simId + ", slot ID=" + slotId + ", lineNumber=" + sLocalNumber);
             return sLocalNumber;
         } else if (1 == slotId) {
             if (sLocalNumber2 == null) {
-                sLocalNumber2 = mPhoneManger.getLine1Number(slotId);
+                sLocalNumber2 = phoneManager.getLine1Number(slotId);
             }
             Log.d(TAG, "getLocalNumberGemini, Sim ID=" + simId + ", slot ID=" + slotId + ", lineNumber2=" + sLocalNumber2);
             return sLocalNumber2;
@@ -113,8 +113,8 @@ public class MessageUtils {
      * values must contain a date entry, because unboxing a missing Long to long throws
      * NullPointerException.
      */
-    public static Uri insertUniqueMessage(Context queryContext, ContentValues values) {
-        ContentResolver queryHandler = queryContext.getContentResolver();
+    public static Uri insertUniqueMessage(Context context, ContentValues values) {
+        ContentResolver resolver = context.getContentResolver();
         final String address = values.getAsString("address");
         final String body = values.getAsString("body");
         final long date = values.getAsLong("date");
@@ -124,7 +124,7 @@ public class MessageUtils {
         // the process.
         synchronized(INSERT_SMS_LOCK) {
             // The same address, body and date already in the inbox: nothing is inserted.
-            Cursor cursor = SqliteWrapper.query(queryContext, queryHandler, Telephony.Sms.Inbox.CONTENT_URI,
+            Cursor cursor = SqliteWrapper.query(context, resolver, Telephony.Sms.Inbox.CONTENT_URI,
                     new String[] {"_id"}, "address=? AND body=? AND date=?",
                     new String[] {address, body, String.valueOf(date)}, null);
             if (cursor != null) {
@@ -136,7 +136,7 @@ public class MessageUtils {
                     cursor.close();
                 }
             }
-            insertedUri = SqliteWrapper.insert(queryContext, queryHandler, Telephony.Sms.Inbox.CONTENT_URI, values);
+            insertedUri = SqliteWrapper.insert(context, resolver, Telephony.Sms.Inbox.CONTENT_URI, values);
         }
         return insertedUri;
     }
