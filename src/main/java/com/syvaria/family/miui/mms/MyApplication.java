@@ -149,21 +149,21 @@ public final class MyApplication extends Application {
 		if (activity != null
 				&& getLastActivity() != activity) {
 			// only activities already on the stack are moved to the top
-			if (0 != _doPopActitity(activity, true)) {
+			if (0 != _doPopActivity(activity, true)) {
 				m_activityStack.add(activity);
 			}
 		}
 	}
 
 	public void popActivity(Activity activity) {
-		_doPopActitity(activity, true);
+		_doPopActivity(activity, true);
 	}
 
 	public void popActivity(Class<?> activityClass) {
-		_doPopActitity(activityClass, false);
+		_doPopActivity(activityClass, false);
 	}
 
-	private int _doPopActitity(Object actOrClz, boolean onlyOnce) {
+	private int _doPopActivity(Object actOrClz, boolean onlyOnce) {
 		int ret = 0;
 		if (actOrClz != null) {
 			for (Iterator<Activity> iterator = m_activityStack.iterator(); iterator.hasNext(); ) {
@@ -185,12 +185,12 @@ public final class MyApplication extends Application {
 		return !m_activityStack.isEmpty() ? m_activityStack.get(m_activityStack.size() - 1) : null;
 	}
 
-	private Boolean ms_isSystemAppCache = null;
+	private Boolean m_isSystemAppCache = null;
 	public boolean isSystemApp() {
-		if (ms_isSystemAppCache == null) {
-			ms_isSystemAppCache = _doIsSystemApp();
+		if (m_isSystemAppCache == null) {
+			m_isSystemAppCache = _doIsSystemApp();
 		}
-		return ms_isSystemAppCache;
+		return m_isSystemAppCache;
 	}
 
 	private boolean _doIsSystemApp() {
