@@ -26,11 +26,11 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		//注册广播
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(MmsDoor.ACTION_SYVARIA_MMS_RECEIVED);
-		intent.addAction(MmsDoor.ACTION_SYVARIA_MMS_DOWNLOADED);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(MmsDoor.ACTION_SYVARIA_MMS_RECEIVED);
+		filter.addAction(MmsDoor.ACTION_SYVARIA_MMS_DOWNLOADED);
 
-		MyApplication.getCurrent().registerReceiver(mBroadcastReceiver, intent);
+		MyApplication.getCurrent().registerReceiver(mBroadcastReceiver, filter);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class RetrieveMmsServices extends Service {
 	private static final String ACTION_SYVARIA_MMS_RETRIEVE = "com.syvaria.mms.RETRIEVE_MMS";
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
