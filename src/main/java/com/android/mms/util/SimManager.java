@@ -122,10 +122,9 @@ public class SimManager {
                     return null;
                 }
                 // TP-Data-Coding-Scheme
-                int val = Build.IS_NEED_UNCOMPRESSED_UCS2_SMS_DEVICE ? 0x08 : 0x0B; 
                 // Only the device build flag decides which of the two UCS-2 coding-scheme values
                 // is written.
-                bo.write(val);
+                bo.write(Build.IS_NEED_UNCOMPRESSED_UCS2_SMS_DEVICE ? 0x08 : 0x0B);
 
             }
             // TP-Service-Centre-Time-Stamp, 7 bytes
@@ -229,9 +228,7 @@ public class SimManager {
 
             bo.write(mtiByte);
 
-            byte[] daBytes;
-
-            daBytes = PhoneNumberUtils.networkPortionToCalledPartyBCD(originatorAddress);
+            byte[] daBytes = PhoneNumberUtils.networkPortionToCalledPartyBCD(originatorAddress);
 
             // The length field counts digits, not bytes. The first byte is the type of address,
             // each further byte holds two digits, and a 0xF filler in the last high nibble means
@@ -273,11 +270,10 @@ public class SimManager {
                 
         	if (message == null || originatorAddress == null) return null;
         	
-            final UserData localUserData = new UserData();
-            localUserData.payloadStr = message;
-            localUserData.userDataHeader = null;
-            DeliveryPdu localDeliveryPdu = privateGetDeliveryPdu(originatorAddress, status, localUserData, time);
-            return localDeliveryPdu;
+            final UserData userData = new UserData();
+            userData.payloadStr = message;
+            userData.userDataHeader = null;
+            return privateGetDeliveryPdu(originatorAddress, status, userData, time);
         }
         
         private DeliveryPdu privateGetDeliveryPdu(String originatorAddress,
@@ -287,7 +283,7 @@ public class SimManager {
                    return null;
                } else {
                    BearerData bearerData = new BearerData();
-                   bearerData.messageType = 1;
+                   bearerData.messageType = BearerData.MESSAGE_TYPE_DELIVER;
                    bearerData.messageId = getNextMessageId();
                    bearerData.deliveryAckReq = statusReportRequested;
                    bearerData.userAckReq = false;
@@ -321,15 +317,15 @@ public class SimManager {
                       }
                     encodedBearerData = byteArrayOutputStream.toByteArray();
                     
-                   int teleService = 4098;
-                   // 4101 replaces 4098 only when the encoded bearer data reports a user data
-                   // header.
+                   int teleService = SmsEnvelope.TELESERVICE_WMT;
+                   // TELESERVICE_WEMT replaces TELESERVICE_WMT only when the encoded bearer data
+                   // reports a user data header.
                    if (bearerData.hasUserDataHeader) {
-                       teleService = 4101;
+                       teleService = SmsEnvelope.TELESERVICE_WEMT;
                    }
 
                    SmsEnvelope envelope = new SmsEnvelope();
-                   envelope.messageType = 0;
+                   envelope.messageType = SmsEnvelope.MESSAGE_TYPE_POINT_TO_POINT;
                    envelope.teleService = teleService;
                    envelope.origAddress = originAddr;
                    envelope.bearerReply = 1;
@@ -353,16 +349,16 @@ public class SimManager {
                        dos.writeInt(originAddr.numberPlan);
                        dos.write(originAddr.numberOfDigits);
                        dos.write(originAddr.origBytes, 0, originAddr.origBytes.length);
-                       byte[] padding = new byte[36 - originAddr.origBytes.length];
+                       byte[] padding = new byte[RIL_CDMA_SMS_ADDRESS_MAX - originAddr.origBytes.length];
                        dos.write(padding);
                        dos.writeInt(0);
                        dos.write(0);
                        dos.write(0);
-                       padding = new byte[36];
+                       padding = new byte[RIL_CDMA_SMS_SUBADDRESS_MAX];
                        dos.write(padding);
                        dos.writeInt(encodedBearerData.length);
                        dos.write(encodedBearerData, 0, encodedBearerData.length);
-                       padding = new byte[255 - encodedBearerData.length];
+                       padding = new byte[RIL_CDMA_SMS_BEARER_DATA_MAX - encodedBearerData.length];
                        dos.write(padding);
                        dos.close();
 
