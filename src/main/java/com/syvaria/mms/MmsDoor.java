@@ -41,8 +41,7 @@ public class MmsDoor {
 	private static void retrieveMms(Context context, Uri mmsUri) {
 		Intent intent = new Intent(context, TransactionService.class);
 		intent.putExtra("uri", mmsUri.toString());
-		// transaction type 1: retrieve
-		intent.putExtra("type", 1);
+		intent.putExtra("type", TransactionService.RETRIEVE_TRANSACTION);
 		context.startService(intent);
 	}
 
